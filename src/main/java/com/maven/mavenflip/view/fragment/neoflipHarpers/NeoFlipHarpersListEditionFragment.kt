@@ -212,6 +212,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
             val auxLst = issuesFull.subList(aux, index)
             recycler?.let {
                 (it.adapter as NeoFlipHarpersListEditionAdapter).lstIssue.addAll(auxLst)
+                it.adapter?.notifyItemRangeInserted(aux, auxLst.size)
             }
         }
     }
