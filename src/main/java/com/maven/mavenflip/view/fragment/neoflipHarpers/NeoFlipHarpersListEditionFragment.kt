@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.maven.mavenflip.MavenFlipApp
 import com.maven.mavenflip.R
-import com.maven.mavenflip.downloader.pdf.PdfController
 import com.maven.mavenflip.events.EventDownloadUpdated
 import com.maven.mavenflip.model.Issue
 import com.maven.mavenflip.util.DeviceUtil
@@ -143,8 +142,8 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
             recycler?.let { rec ->
                 rec.adapter = NeoFlipHarpersListEditionAdapter(
                     issuesGrid,
-                    lstBests!!,
-                    lstDownloaded!!,
+                    lstBests,
+                    lstDownloaded,
                     {
                         // The issue's publication is looked up to get its code, which openEdition
                         // needs along with the edition.
@@ -162,7 +161,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
                         (rec.adapter as NeoFlipHarpersListEditionAdapter).setLstBests(app.datasourceReadonly.getFavorites(true))
                     },
                     { issue, imgDownload, _ ->
-                        (app.downloaderController as PdfController).deleteIssue(issue.dbId)
+                        app.downloaderController.deleteIssue(issue.dbId)
                         imgDownload.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_harpers_download))
                         (rec.adapter as NeoFlipHarpersListEditionAdapter).setLstDownload(app.datasourceReadonly.allIssueDownloads)
                     },
@@ -223,7 +222,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
         layoutDown: ViewGroup
     ) {
         val app: MavenFlipApp = requireActivity().application as MavenFlipApp
-        (app.downloaderController as PdfController).cancelDownloadIssue(it.dbId)
+        app.downloaderController.cancelDownloadIssue(it.dbId)
         layoutDown.visibility = View.GONE
         imgDown.visibility = View.VISIBLE
         imgDown.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_harpers_download))
