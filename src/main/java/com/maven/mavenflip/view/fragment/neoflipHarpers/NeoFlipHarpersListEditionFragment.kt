@@ -217,19 +217,19 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
     }
 
     private fun cancelDownload(
-        it: Issue,
+        issue: Issue,
         imgDown: ImageView,
         layoutDown: ViewGroup
     ) {
         val app: MavenFlipApp = requireActivity().application as MavenFlipApp
-        app.downloaderController.cancelDownloadIssue(it.dbId)
+        app.downloaderController.cancelDownloadIssue(issue.dbId)
         layoutDown.visibility = View.GONE
         imgDown.visibility = View.VISIBLE
         imgDown.setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.ic_neoflip_harpers_download))
     }
 
     private fun setDownloadStatus(
-        it: Issue,
+        issue: Issue,
         imgDown: ImageView?,
         layoutDown: ViewGroup?,
         progressPdf: CircularProgressIndicator?
@@ -242,7 +242,7 @@ class NeoFlipHarpersListEditionFragment : Fragment() {
         layoutTemp = layoutDown
 
         // The edition code in the tag is how download events are matched to these views.
-        progressPdf?.tag = it.ed
+        progressPdf?.tag = issue.ed
         progressTemp?.progress = 0
         imgTemp?.visibility = View.GONE
         layoutTemp?.visibility = View.VISIBLE
