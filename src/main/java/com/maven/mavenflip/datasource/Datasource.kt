@@ -38,7 +38,7 @@ class Datasource(context: Context) : SQLiteOpenHelper(context, "mavenflip.db", n
     fun getFavorites(fav: Boolean) = issues("WHERE id IN (SELECT idIssue FROM favorite WHERE fav = ?)", if (fav) "1" else "0")
 
     fun setFavorite(dbId: Long, fav: Boolean) =
-        writableDatabase.execSQL("INSERT OR REPLACE INTO favorite VALUES (?, ?)", arrayOf(dbId, fav))
+        writableDatabase.execSQL("INSERT OR REPLACE INTO favorite VALUES (?, ?)", arrayOf<Any>(dbId, fav))
 
     val allIssueDownloads get() = issues("WHERE id IN (SELECT idIssue FROM download)")
 
