@@ -22,14 +22,17 @@ class PdfController(private val app: MavenFlipApp) {
         thread {
             val file = file(issue.dbId)
             val connection = URL(issue.url).openConnection()
+            val length = connection.contentLength
             val buffer = ByteArray(8192)
+            var done = 0L
             connection.getInputStream().use { input ->
                 file.outputStream().use {
                     while (issue.dbId in running) {
                         val read = input.read(buffer)
                         if (read < 0) break
                         it.write(buffer, 0, read)
-                        if (connection.contentLength > 0) post(issue.ed, (file.length() * 99 / connection.contentLength).toInt())
+                        done += read
+                        if (length > 0) post(issue.ed, (done * 99 / length).toInt())
                     }
                 }
             }
